@@ -1448,8 +1448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawRect(left - 1, top - 1, right - left + 2, bottom - top + 2);
 		g.drawLine(left - 2, bottom + 2, left - 2, bottom + 2);
 		g.drawLine(right + 2, top - 2, right + 2, top - 2);
-		fontSheet.draw(g, fontSheet.frameCount - 2, 0, left, top);
-		fontSheet.draw(g, fontSheet.frameCount - 1, 0, right, bottom);
+		fontSheet.drawFrame(g, fontSheet.frameCount - 2, 0, left, top);
+		fontSheet.drawFrame(g, fontSheet.frameCount - 1, 0, right, bottom);
 	}
 
 	/**
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(g, 7, 132, 168, 177, true);
 			drawFrame(g, 12, 137, 26, 156, false);
 			if (scriptArg1[command] >= 0) {
-				fontSheet.draw(g, scriptArg1[command], 0, 12, 137);
+				fontSheet.drawFrame(g, scriptArg1[command], 0, 12, 137);
 			}
 			g.setColor(0x663300);
 			if (page.length() <= 8) {
@@ -1546,12 +1546,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 176, 182);
 		int frame = fontSheet.frameCount - 5;
 		fontSheet.loadFrame(frame, 0);
-		fontSheet.draw(g, frame, 0, 56, 0);
-		fontSheet.draw(g, frame, 0, -8, 0);
-		fontSheet.draw(g, frame, 0, 120, 0);
-		fontSheet.draw(g, frame, 0, 56, 168);
-		fontSheet.draw(g, frame, 0, -8, 168);
-		fontSheet.draw(g, frame, 0, 120, 168);
+		fontSheet.drawFrame(g, frame, 0, 56, 0);
+		fontSheet.drawFrame(g, frame, 0, -8, 0);
+		fontSheet.drawFrame(g, frame, 0, 120, 0);
+		fontSheet.drawFrame(g, frame, 0, 56, 168);
+		fontSheet.drawFrame(g, frame, 0, -8, 168);
+		fontSheet.drawFrame(g, frame, 0, 120, 168);
 	}
 
 	private static final void paintGame(Graphics g) throws Exception {
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bar = (108 - transitionTimer) / 2;
 		g.fillRect(0, 0, 176, 48 + bar);
 		g.fillRect(0, 156 - bar, 176, 182);
-		fontSheet.draw(g, fontSheet.frameCount - 4, 0, 0, 40 + bar);
-		fontSheet.draw(g, fontSheet.frameCount - 4, 0, 128, 40 + bar);
-		fontSheet.draw(g, fontSheet.frameCount - 4, 0, 0, 156 - bar);
-		fontSheet.draw(g, fontSheet.frameCount - 4, 0, 128, 156 - bar);
+		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 0, 40 + bar);
+		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 128, 40 + bar);
+		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 0, 156 - bar);
+		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 128, 156 - bar);
 		if (activeTrigger != -1) {
 			drawScriptText(g);
 		}
