@@ -1292,8 +1292,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final boolean runScript(boolean resume) throws Exception {
-		int keyX = units[0].x;
-		int keyY = units[0].y;
 		// Resuming steps past the text command that was waiting for input.
 		if (resume) {
 			scriptStep++;
@@ -1315,12 +1313,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte destX = scriptArg1[command];
 				byte destY = scriptArg2[command];
 				repaintNow();
-				while (keyX != destX) {
-					units[0].update((byte) (keyX > destX ? 2 : 1));
+				while (units[0].x != destX) {
+					units[0].update((byte) (units[0].x > destX ? 2 : 1));
 					repaintNow();
 				}
-				while (keyY != destY) {
-					units[0].update((byte) (keyY > destY ? 3 : 0));
+				while (units[0].y != destY) {
+					units[0].update((byte) (units[0].y > destY ? 3 : 0));
 					repaintNow();
 				}
 				break;

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -40,21 +43,10 @@ public abstract class GameDriver
 			}
 		}, true));
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
-			}
-		}, 10000);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 10000);
 		canvas = (GameCanvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.screen == 2;
-			}
-		}, 10000);
+		// Past the update that loaded the sheets, so that no press is dropped with it
+		waitFor(() -> GameCanvas.screen == 2 && canvas.animTick > 1, 10000);
 	}
 
 	static void waitFor(Condition condition, long millis) throws Exception
@@ -64,37 +56,50 @@ public abstract class GameDriver
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			Thread.sleep(10);
+			Thread.sleep(5);
 		}
 	}
 
-	/** One press and release, once the game has read it. */
+	/**
+	 * One press and release, once the game has read it. A press that lands while a turn is being
+	 * played is dropped by the game, so in a chapter it waits for the turn to end first.
+	 */
 	static void press(int key) throws Exception
 	{
+		if (GameCanvas.screen == 1)
+			sync();
 		canvas.keyPressed(key);
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return canvas.lastKey == -1;
-			}
-		}, 2000);
+		waitFor(() -> canvas.lastKey == -1, 2000);
 		canvas.keyReleased(key);
 	}
 
-	/** Holds a key for the given number of game turns. */
+	/** Holds a key, from the start of a turn, until the condition holds. */
+	static void holdUntil(int key, Condition condition) throws Exception
+	{
+		sync();
+		canvas.keyPressed(key);
+		try
+		{
+			waitFor(condition, 5000);
+		}
+		finally
+		{
+			canvas.keyReleased(key);
+		}
+	}
+
+	/** Holds a key for the given number of turns. */
 	static void hold(int key, int turns) throws Exception
 	{
-		final int end = GameCanvas.turnCounter + turns;
-		canvas.keyPressed(key);
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.turnCounter >= end;
-			}
-		}, 1000 + turns * 400);
-		canvas.keyReleased(key);
+		final int end = GameCanvas.turnCounter + turns + 1;
+		holdUntil(key, () -> GameCanvas.turnCounter >= end);
+	}
+
+	/** Returns just after a turn has been played, with most of the next 200 ms to spare. */
+	static void sync() throws Exception
+	{
+		final int turn = GameCanvas.turnCounter;
+		waitFor(() -> GameCanvas.turnCounter != turn, 2000);
 	}
 
 	/** Fails if any frame so far could not be painted. */
@@ -114,5 +119,57 @@ public abstract class GameDriver
 	static int num(int n)
 	{
 		return Canvas.KEY_NUM0 + n;
+	}
+
+	/** From the main menu into chapter n, once its opening trigger has started. */
+	static void enterChapter(int n) throws Exception
+	{
+		while (canvas.menuCursor != 0)
+			press(UP);
+		press(SELECT);
+		assertEquals(9, GameCanvas.screen);
+		while (canvas.levelCursor > n)
+			press(UP);
+		press(SELECT);
+		waitFor(() -> GameCanvas.screen == 1 && GameCanvas.mode == 0 && GameCanvas.currentLevel == n && GameCanvas.activeTrigger == 0, 5000);
+	}
+
+	/** Pauses and chooses the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		press(SOFT1);
+		while (GameCanvas.dialogCursor != 1)
+			press(DOWN);
+		press(SELECT);
+		assertEquals(2, GameCanvas.screen);
+	}
+
+	/** Answers the running script's captions and dialogs until it ends. */
+	static void finishScript() throws Exception
+	{
+		while (GameCanvas.activeTrigger >= 0)
+			press(SELECT);
+	}
+
+	/** Makes every random choice of the enemies the same (randomInt gives 9 % range). */
+	static void fixChance()
+	{
+		GameCanvas.rnd = new Random()
+		{
+			public int nextInt()
+			{
+				return 9;
+			}
+		};
+	}
+
+	/** Moves a unit to a cell between two turns, as Actor.update records it on the grid. */
+	static void put(Actor unit, int x, int y, int facing)
+	{
+		GameCanvas.unitGrid[(unit.x - unit.y) * 15 / 12][(unit.x + unit.y) * 15 / 2 / 12] = -1;
+		unit.x = unit.lastX = x;
+		unit.y = unit.lastY = y;
+		unit.facing = (byte)facing;
+		GameCanvas.unitGrid[(x - y) * 15 / 12][(x + y) * 15 / 2 / 12] = (short)unit.variant;
 	}
 }
