@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameDriver
 {
-	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21;
 
 	interface Condition
 	{
@@ -163,7 +163,10 @@ public abstract class GameDriver
 		};
 	}
 
-	/** Moves a unit to a cell between two turns, as Actor.update records it on the grid. */
+	/**
+	 * Moves a unit to a cell between two turns, as Actor.update records it on the grid. The cells
+	 * are worked out here rather than by toTileCoords, whose shared result the game thread uses.
+	 */
 	static void put(Actor unit, int x, int y, int facing)
 	{
 		GameCanvas.unitGrid[(unit.x - unit.y) * 15 / 12][(unit.x + unit.y) * 15 / 2 / 12] = -1;
