@@ -121,11 +121,16 @@ public abstract class GameDriver
 		return Canvas.KEY_NUM0 + n;
 	}
 
+	static void moveCursorTo(int item) throws Exception
+	{
+		while (canvas.menuCursor != item)
+			press(DOWN);
+	}
+
 	/** From the main menu into chapter n, once its opening trigger has started. */
 	static void enterChapter(int n) throws Exception
 	{
-		while (canvas.menuCursor != 0)
-			press(UP);
+		moveCursorTo(0);
 		press(SELECT);
 		assertEquals(9, GameCanvas.screen);
 		while (canvas.levelCursor > n)
@@ -164,15 +169,26 @@ public abstract class GameDriver
 	}
 
 	/**
-	 * Moves a unit to a cell between two turns, as Actor.update records it on the grid. The cells
-	 * are worked out here rather than by toTileCoords, whose shared result the game thread uses.
+	 * The grid column that holds cell (x, y), worked out here rather than by toTileCoords, whose
+	 * shared result the game thread uses.
 	 */
+	static short[] gridColumn(int x, int y)
+	{
+		return GameCanvas.unitGrid[(x - y) * 15 / 12];
+	}
+
+	static int gridRow(int x, int y)
+	{
+		return (x + y) * 15 / 2 / 12;
+	}
+
+	/** Moves a unit to a cell between two turns, as Actor.update records it on the grid. */
 	static void put(Actor unit, int x, int y, int facing)
 	{
-		GameCanvas.unitGrid[(unit.x - unit.y) * 15 / 12][(unit.x + unit.y) * 15 / 2 / 12] = -1;
+		gridColumn(unit.x, unit.y)[gridRow(unit.x, unit.y)] = -1;
 		unit.x = unit.lastX = x;
 		unit.y = unit.lastY = y;
 		unit.facing = (byte)facing;
-		GameCanvas.unitGrid[(x - y) * 15 / 12][(x + y) * 15 / 2 / 12] = (short)unit.variant;
+		gridColumn(x, y)[gridRow(x, y)] = (short)unit.variant;
 	}
 }

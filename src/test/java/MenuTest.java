@@ -11,12 +11,6 @@ public class MenuTest extends GameDriver
 		start();
 	}
 
-	static void moveCursorTo(int item) throws Exception
-	{
-		while (canvas.menuCursor != item)
-			press(DOWN);
-	}
-
 	@Test
 	public void startUpPassesTheSplashAndLoadsTheSheets() throws Exception
 	{

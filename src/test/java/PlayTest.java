@@ -74,7 +74,7 @@ public class PlayTest extends GameDriver
 		hold(LEFT, 4);
 		assertEquals(4, player.x);
 		assertEquals(3, player.y);
-		assertEquals(0, GameCanvas.unitGrid[1][4]);
+		assertEquals(0, gridColumn(4, 3)[gridRow(4, 3)]);
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class ScriptTest extends GameDriver
 		press(SELECT);
 		waitFor(() -> GameCanvas.activeTrigger == 2, 1000);
 		assertTrue(medicine.alive);
-		assertEquals(1, GameCanvas.unitGrid[(10 - 5) * 15 / 12][(10 + 5) * 15 / 2 / 12]);
+		assertEquals(1, gridColumn(10, 5)[gridRow(10, 5)]);
 		finishScript();
 	}
 
@@ -63,7 +63,7 @@ public class ScriptTest extends GameDriver
 		Actor player = GameCanvas.units[0];
 		assertEquals(8, player.x);
 		assertEquals(4, player.y);
-		assertEquals(0, GameCanvas.unitGrid[(8 - 4) * 15 / 12][(8 + 4) * 15 / 2 / 12]);
+		assertEquals(0, gridColumn(8, 4)[gridRow(8, 4)]);
 		int turn = GameCanvas.turnCounter;
 		sync();
 		assertTrue(GameCanvas.turnCounter > turn);
