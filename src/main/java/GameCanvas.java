@@ -77,6 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Input state
 	int keyMask = 0;
 	int lastKey = -1;
+	int keyPresses = 0; // Counts presses, so that an update clears only the ones it has seen
 
 	int helpScroll = 0; // Scroll position for help text
 
@@ -128,6 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is consumed after one update.
 		keyMask |= 1 << keyToAction(key);
 		lastKey = keyToAction(key);
+		keyPresses++;
 	}
 
 	private int keyToAction(int key) {
@@ -218,6 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateGame() throws Exception {
+		int presses = keyPresses;
 		switch (screen) {
 		case 8: // Loading screen
 			if (frameCounter == 1) {
@@ -326,8 +329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleGameInput(lastKey, keyMask);
 			break;
 		}
-		// Each press is handled in exactly one update.
-		lastKey = -1;
+		// Each press is handled in exactly one update. One that came during this update is kept for
+		// the next.
+		if (keyPresses == presses) {
+			lastKey = -1;
+		}
 	}
 
 	public final void run() {
@@ -670,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Chapters are stored back to back, each prefixed with its short length. Skipping `level`
 		// of them reaches the wanted one.
 		for (int z = 0; z < level; z++) {
-			f.skip(f.readShort());
+			f.skipBytes(f.readShort());
 		}
 		f.readShort();
 		f.readByte();
@@ -805,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textEnd = new short[textCount + 1];
 		StringBuffer tempStr = new StringBuffer();
 		byte[] tempBuf = new byte[TextSize];
-		f.read(tempBuf);
+		f.readFully(tempBuf);
 		for (int i = 0; i < TextSize; i += 2) {
 			// Rebuilds big-endian UTF-16 chars. A negative high byte still works because the char
 			// cast wraps modulo 65536, so byte -102 becomes 0x9A00.
@@ -874,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Reopens the sheet file and skips the two sheets already loaded by loadResources. The
 		// unit sheet and then the tile sheet follow in that order.
 		f = new DataInputStream(getClass().getResourceAsStream("u.png"));
-		f.skip(f.readShort());
-		f.skip(f.readShort());
+		f.skipBytes(f.readShort());
+		f.skipBytes(f.readShort());
 		unitSheet = new SpriteSheet(f);
 		loadPercent = 50;
 		repaintNow();
@@ -1129,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						transitionTimer = -8;
 				}
 				// Once past -6, any key press leaves for the main menu.
-				if (keyLast >= 0) {
+				if (keyLast >= 0 && transitionTimer < -6) {
 					screen = 2;
 					break;
 				}
@@ -1780,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Second, turn towards a nearby player
 		else {
-			for (byte i = 0; i < 3; i++) {
+			for (byte i = 0; i < 4; i++) {
 				if (i == user.facing) {
 					continue;
 				}

@@ -20,7 +20,7 @@ public final class SpriteSheet
 	public SpriteSheet(DataInputStream stream) throws Exception
 	{
 		this.data = new byte[stream.readShort()];
-		stream.read(this.data);
+		stream.readFully(this.data);
 		this.frameCount = this.data[2];
 		this.dataLength = ((this.data[(1 + 12 * this.frameCount + 3)] & 0xFF) << 8) + (this.data[(12 * this.frameCount + 2 + 3)] & 0xFF);
 		this.columns = (this.data[(12 * this.frameCount + 3 + 3)] & 0xFF);

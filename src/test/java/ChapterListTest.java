@@ -34,6 +34,10 @@ public class ChapterListTest extends GameDriver
 		waitFor(() -> GameCanvas.activeTrigger == 2, 2000);
 		press(SELECT);
 		assertTrue(GameCanvas.levelWon);
+		// Keys pressed while the chapter closes leave it no sooner than the next chapter loads
+		while (GameCanvas.currentLevel == 0 && GameCanvas.screen == 1)
+			press(num(7));
+		assertEquals(1, GameCanvas.screen);
 		waitFor(() -> GameCanvas.currentLevel == 1 && GameCanvas.mode == 0 && GameCanvas.activeTrigger == 0, 8000);
 		finishScript();
 		toMainMenu();

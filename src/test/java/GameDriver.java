@@ -45,7 +45,7 @@ public abstract class GameDriver
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 10000);
 		canvas = (GameCanvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		// Past the update that loaded the sheets, so that no press is dropped with it
+		// Past the update that loaded the sheets, with the menu up
 		waitFor(() -> GameCanvas.screen == 2 && canvas.animTick > 1, 10000);
 	}
 
@@ -61,8 +61,8 @@ public abstract class GameDriver
 	}
 
 	/**
-	 * One press and release, once the game has read it. A press that lands while a turn is being
-	 * played is dropped by the game, so in a chapter it waits for the turn to end first.
+	 * One press and release, once the game has read it. In a chapter it presses just after a turn,
+	 * so that the next turn reads it.
 	 */
 	static void press(int key) throws Exception
 	{

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,6 +24,22 @@ public class MenuTest extends GameDriver
 		assertEquals(13, GameCanvas.fontSheet.frameCount);
 		assertEquals(2, GameCanvas.screen);
 		assertPainted();
+	}
+
+	@Test
+	public void sheetIsReadWholeFromAStreamThatHandsOverFewBytesAtATime() throws Exception
+	{
+		DataInputStream whole = new DataInputStream(GameCanvas.class.getResourceAsStream("u.png"));
+		byte[] sheet = new byte[whole.readShort()];
+		whole.readFully(sheet);
+		InputStream trickle = new FilterInputStream(GameCanvas.class.getResourceAsStream("u.png"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		assertArrayEquals(sheet, new SpriteSheet(new DataInputStream(trickle)).data);
 	}
 
 	@Test
