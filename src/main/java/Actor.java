@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One map entity. Kind 0 draws from uiSheet, positive kinds draw as layered units from tileSheet,
- * other negative kinds draw from unitSheet, and kinds at or below -100 fly as projectiles.
+ * One map entity. Kind 0 draws from playerSheet, positive kinds draw as layered units from
+ * soldierSheet, other negative kinds draw from itemSheet, and kinds at or below -100 fly as
+ * projectiles.
  */
 public final class Actor
 {
@@ -203,66 +204,66 @@ public final class Actor
 	{
 		if (!this.alive)
 			return;
-		// uiSheet holds 11 frames per facing, so facing 2 in state 3 draws frame 25. States 5, 8,
-		// 9 and 10 add an overlay frame.
+		// playerSheet holds 11 frames per facing, so facing 2 in state 3 draws frame 25. States 5,
+		// 8, 9 and 10 add an overlay frame.
 		if (this.kind == 0)
 		{
 			if (this.state < 0)
 				if (this.state == -2)
-					GameCanvas.uiSheet.drawFrame(g, 1 + this.facing * 11, 1, screenX, screenY);
+					GameCanvas.playerSheet.drawFrame(g, 1 + this.facing * 11, 1, screenX, screenY);
 				else
-					GameCanvas.uiSheet.drawFrame(g, 1 + this.facing * 11, 0, screenX, screenY);
+					GameCanvas.playerSheet.drawFrame(g, 1 + this.facing * 11, 0, screenX, screenY);
 			else if (this.state <= 8)
-				GameCanvas.uiSheet.drawFrame(g, this.state + this.facing * 11, 0, screenX, screenY);
+				GameCanvas.playerSheet.drawFrame(g, this.state + this.facing * 11, 0, screenX, screenY);
 			if (this.state == 5)
-				GameCanvas.uiSheet.drawFrame(g, 9 + this.facing * 11, 0, screenX, screenY);
+				GameCanvas.playerSheet.drawFrame(g, 9 + this.facing * 11, 0, screenX, screenY);
 			if (this.state == 8)
-				GameCanvas.uiSheet.drawFrame(g, 10 + this.facing * 11, 0, screenX, screenY);
+				GameCanvas.playerSheet.drawFrame(g, 10 + this.facing * 11, 0, screenX, screenY);
 			if (this.state == 9)
-				GameCanvas.uiSheet.drawFrame(g, 8 + this.facing * 11, 0, screenX, screenY);
+				GameCanvas.playerSheet.drawFrame(g, 8 + this.facing * 11, 0, screenX, screenY);
 			if (this.state == 10)
-				GameCanvas.uiSheet.drawFrame(g, 5 + this.facing * 11, 0, screenX, screenY);
+				GameCanvas.playerSheet.drawFrame(g, 5 + this.facing * 11, 0, screenX, screenY);
 		}
 		else if (this.kind > 0)
 		{
 			// This is the number of frames per facing. A unit is drawn as a body, a rank layer (1
 			// + rank*3) and a weapon layer (kind % 4), each shifted by facing*b. With 40 frames b
 			// is 10, and facing 1 with rank 2 puts the rank layer at 17.
-			byte b = (byte)(GameCanvas.tileSheet.frameCount / 4);
+			byte b = (byte)(GameCanvas.soldierSheet.frameCount / 4);
 			byte[] weaponOffsets;
 			switch (this.state)
 			{
 			case -2:
-				GameCanvas.tileSheet.drawFrame(g, b - 5 + this.facing * b, GameCanvas.tileSheet.columns - 1, screenX, screenY - 1);
-				GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, GameCanvas.tileSheet.columns - 1, screenX, screenY - 1);
-				GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, GameCanvas.tileSheet.columns - 1, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
 				break;
 			case -1:
 				if (this.rank == 4)
 				{
-					GameCanvas.tileSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-					GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + 5 - 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-					GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + 5 - 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
 				}
 				else
 				{
-					GameCanvas.tileSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-					GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-					GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
 				}
 				break;
 			case 1:
-				GameCanvas.tileSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-				GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-				GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
 				break;
 			case 0:
 			case 2:
 				// Step poses use body frame b-4 for state 0 and b-3 for state 2, without the
 				// one-pixel lift.
-				GameCanvas.tileSheet.drawFrame(g, this.state / 2 + (b - 4) + this.facing * b, 0, screenX, screenY);
-				GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY);
-				GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY);
+				GameCanvas.soldierSheet.drawFrame(g, this.state / 2 + (b - 4) + this.facing * b, 0, screenX, screenY);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY);
 				break;
 			case 3:
 			case 4:
@@ -275,37 +276,37 @@ public final class Actor
 				{ 8, 7, 9, -2, -4, -1 };
 				if (this.rank == 1)
 				{
-					GameCanvas.tileSheet.drawFrame(g, b - 3 + this.facing * b, 0, screenX, screenY);
-					GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * b, this.drawOffset, screenX, screenY);
-					GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2 + 1)]);
+					GameCanvas.soldierSheet.drawFrame(g, b - 3 + this.facing * b, 0, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * b, this.drawOffset, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2 + 1)]);
 				}
 				else if (this.rank == 2)
 				{
 					// The body takes rankTwoFrames entries 3 to 5 by state, and the rank layer
 					// takes entries 0 to 2 by state - 3.
-					GameCanvas.tileSheet.drawFrame(g, b + rankTwoFrames[this.state] + this.facing * b, 0, screenX, screenY);
-					GameCanvas.tileSheet.drawFrame(g, rankTwoFrames[(this.state - 3)] + this.facing * b, this.drawOffset, screenX, screenY);
-					GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2 + 1)]);
+					GameCanvas.soldierSheet.drawFrame(g, b + rankTwoFrames[this.state] + this.facing * b, 0, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, rankTwoFrames[(this.state - 3)] + this.facing * b, this.drawOffset, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2 + 1)]);
 				}
 				else
 				{
-					GameCanvas.tileSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-					GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-					GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
 				}
 				break;
 			case 10:
-				GameCanvas.tileSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-				GameCanvas.tileSheet.drawFrame(g, 1 + this.rank * 3 + 1 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-				GameCanvas.tileSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + 1 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
 				break;
 			}
 		}
-		// Projectile frames count back from the end of unitSheet, so 20 frames and variant 1 give
+		// Projectile frames count back from the end of itemSheet, so 20 frames and variant 1 give
 		// frame 14.
 		if (this.kind <= -100)
-			GameCanvas.unitSheet.drawFrame(g, GameCanvas.unitSheet.frameCount - 1 - (4 + this.variant), 0, screenX, screenY);
+			GameCanvas.itemSheet.drawFrame(g, GameCanvas.itemSheet.frameCount - 1 - (4 + this.variant), 0, screenX, screenY);
 		else if (this.kind < 0)
-			GameCanvas.unitSheet.drawFrame(g, -this.kind, 0, screenX, screenY);
+			GameCanvas.itemSheet.drawFrame(g, -this.kind, 0, screenX, screenY);
 	}
 }

@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Both sheets are read back to back from one stream, so their order in the file must
 		// match.
 		DataInputStream is = new DataInputStream(getClass().getResourceAsStream("u.png"));
-		uiSheet = new SpriteSheet(is);
-		fontSheet = new SpriteSheet(is);
+		playerSheet = new SpriteSheet(is);
+		decorSheet = new SpriteSheet(is);
 		is.close();
 		loaded = true;
 	}
@@ -651,9 +651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textStart = null;
 		textEnd = null;
 		textData = null;
-		fontSheet.loadAllFrames();
-		tileSheet = null;
-		unitSheet = null;
+		decorSheet.loadAllFrames();
+		soldierSheet = null;
+		itemSheet = null;
 		System.gc();
 	}
 
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintNow();
 		// The frame at frameCount - 4 is drawn along the black bars in paintGame, so it is loaded
 		// here.
-		fontSheet.loadFrame(fontSheet.frameCount - 4, 0);
+		decorSheet.loadFrame(decorSheet.frameCount - 4, 0);
 		f.close();
 
 		// Read tiles
@@ -878,25 +878,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadPercent = 45;
 		repaintNow();
 		// Reopens the sheet file and skips the two sheets already loaded by loadResources. The
-		// unit sheet and then the tile sheet follow in that order.
+		// item sheet and then the soldier sheet follow in that order.
 		f = new DataInputStream(getClass().getResourceAsStream("u.png"));
 		f.skipBytes(f.readShort());
 		f.skipBytes(f.readShort());
-		unitSheet = new SpriteSheet(f);
+		itemSheet = new SpriteSheet(f);
 		loadPercent = 50;
 		repaintNow();
 		load = false;
-		boolean[] unitLoaded = new boolean[unitSheet.frameCount];
+		boolean[] unitLoaded = new boolean[itemSheet.frameCount];
 		for (int i = 0; i < unitLoaded.length; i++) {
 			unitLoaded[i] = load;
 		}
 		// Frame 2 and the last four frames are always needed. Each unit with a negative kind also
 		// needs frame -kind.
 		unitLoaded[2] = true;
-		unitLoaded[unitSheet.frameCount - 4] = true;
-		unitLoaded[unitSheet.frameCount - 3] = true;
-		unitLoaded[unitSheet.frameCount - 2] = true;
-		unitLoaded[unitSheet.frameCount - 1] = true;
+		unitLoaded[itemSheet.frameCount - 4] = true;
+		unitLoaded[itemSheet.frameCount - 3] = true;
+		unitLoaded[itemSheet.frameCount - 2] = true;
+		unitLoaded[itemSheet.frameCount - 1] = true;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].kind < 0) {
 				unitLoaded[-units[i].kind] = true;
@@ -905,29 +905,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < unitLoaded.length; i++) {
 			if (unitLoaded[i])
-				unitSheet.loadFrame(i, 0);
+				itemSheet.loadFrame(i, 0);
 		}
-		unitSheet.buildOffsets();
+		itemSheet.buildOffsets();
 
 		loadPercent = 65;
 		repaintNow();
-		tileSheet = new SpriteSheet(f);
+		soldierSheet = new SpriteSheet(f);
 		f.close();
 		loadPercent = 70;
 		repaintNow();
 		load = false;
-		// The tile sheet is four equal blocks of frameCount / 4 rows. Every selected entry is
+		// The soldier sheet is four equal blocks of frameCount / 4 rows. Every selected entry is
 		// loaded from all four blocks at once.
-		boolean[][] tileLoaded = new boolean[tileSheet.frameCount / 4][tileSheet.columns];
-		for (int ii = 0; ii < tileSheet.frameCount / 4; ii++) {
-			for (int ij = 0; ij < tileSheet.columns; ij++) {
+		boolean[][] tileLoaded = new boolean[soldierSheet.frameCount / 4][soldierSheet.columns];
+		for (int ii = 0; ii < soldierSheet.frameCount / 4; ii++) {
+			for (int ij = 0; ij < soldierSheet.columns; ij++) {
 				tileLoaded[ii][ij] = load;
 			}
 		}
-		tileLoaded[tileSheet.frameCount / 4 - 5][0] = true;
-		tileLoaded[tileSheet.frameCount / 4 - 4][0] = true;
-		tileLoaded[tileSheet.frameCount / 4 - 3][0] = true;
-		tileLoaded[tileSheet.frameCount / 4 - 5][tileSheet.columns - 1] = true;
+		tileLoaded[soldierSheet.frameCount / 4 - 5][0] = true;
+		tileLoaded[soldierSheet.frameCount / 4 - 4][0] = true;
+		tileLoaded[soldierSheet.frameCount / 4 - 3][0] = true;
+		tileLoaded[soldierSheet.frameCount / 4 - 5][soldierSheet.columns - 1] = true;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].kind > 0) {
 				units[i].initStats();
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int index = units[i].kind;
 				int type = index / 20;
 				if (special)
-					tileLoaded[index % 4][tileSheet.columns - 1] = true;
+					tileLoaded[index % 4][soldierSheet.columns - 1] = true;
 				tileLoaded[index % 4][type] = true;
 				// kind picks column kind / 20, base row kind % 4, and a row group. Kind 27 gives
 				// column 1, row 3 and group 27 % 20 / 4 + 1 = 2, which uses rows 7, 8 and 9.
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (special) {
 						tileLoaded[5][type] = true;
 						tileLoaded[6][type] = true;
-						tileLoaded[4][tileSheet.columns - 1] = true;
+						tileLoaded[4][soldierSheet.columns - 1] = true;
 					}
 					break;
 				case 2:
@@ -955,9 +955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (special) {
 						tileLoaded[8][type] = true;
 						tileLoaded[9][type] = true;
-						tileLoaded[7][tileSheet.columns - 1] = true;
-						tileLoaded[tileSheet.frameCount / 4 - 2][0] = true;
-						tileLoaded[tileSheet.frameCount / 4 - 1][0] = true;
+						tileLoaded[7][soldierSheet.columns - 1] = true;
+						tileLoaded[soldierSheet.frameCount / 4 - 2][0] = true;
+						tileLoaded[soldierSheet.frameCount / 4 - 1][0] = true;
 					}
 					break;
 				case 3:
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (special) {
 						tileLoaded[11][type] = true;
 						tileLoaded[12][type] = true;
-						tileLoaded[10][tileSheet.columns - 1] = true;
+						tileLoaded[10][soldierSheet.columns - 1] = true;
 
 					}
 					break;
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (special) {
 						tileLoaded[14][type] = true;
 						tileLoaded[15][type] = true;
-						tileLoaded[13][tileSheet.columns - 1] = true;
+						tileLoaded[13][soldierSheet.columns - 1] = true;
 					}
 					break;
 				case 5:
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (special) {
 						tileLoaded[17][type] = true;
 						tileLoaded[18][type] = true;
-						tileLoaded[16][tileSheet.columns - 1] = true;
+						tileLoaded[16][soldierSheet.columns - 1] = true;
 					}
 					break;
 				}
@@ -990,17 +990,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		loadPercent = 80;
 		repaintNow();
-		for (int i = 0; i < tileSheet.frameCount / 4; i++) {
-			for (int ii = 0; ii < tileSheet.columns; ii++) {
+		for (int i = 0; i < soldierSheet.frameCount / 4; i++) {
+			for (int ii = 0; ii < soldierSheet.columns; ii++) {
 				if (tileLoaded[i][ii]) {
-					tileSheet.loadFrame(i, ii);
-					tileSheet.loadFrame(i + tileSheet.frameCount / 4, ii);
-					tileSheet.loadFrame(i + tileSheet.frameCount / 4 * 2, ii);
-					tileSheet.loadFrame(i + tileSheet.frameCount / 4 * 3, ii);
+					soldierSheet.loadFrame(i, ii);
+					soldierSheet.loadFrame(i + soldierSheet.frameCount / 4, ii);
+					soldierSheet.loadFrame(i + soldierSheet.frameCount / 4 * 2, ii);
+					soldierSheet.loadFrame(i + soldierSheet.frameCount / 4 * 3, ii);
 				}
 			}
 		}
-		tileSheet.buildOffsets();
+		soldierSheet.buildOffsets();
 		loadPercent = 100;
 		repaintNow();
 		turnCounter = 0;
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerTurn = true;
 		// Drops this frame for the level. drawBackground reloads it each time it runs, and
 		// unloadLevel restores all frames.
-		fontSheet.clearFrame(fontSheet.frameCount - 5, 0);
+		decorSheet.clearFrame(decorSheet.frameCount - 5, 0);
 		effects = new Actor[20];
 		for (int i = 0; i < 20; i++) {
 			effects[i] = new Actor(-101, -i - 1);
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte dialogCursor = 0;
 	static Actor[] units;
 	static Actor[] effects;
-	static SpriteSheet uiSheet, tileSheet, fontSheet, unitSheet;
+	static SpriteSheet playerSheet, soldierSheet, decorSheet, itemSheet;
 
 	static byte activeTrigger; // -1 while no event is live
 	static byte scriptStep;
@@ -1452,8 +1452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawRect(left - 1, top - 1, right - left + 2, bottom - top + 2);
 		g.drawLine(left - 2, bottom + 2, left - 2, bottom + 2);
 		g.drawLine(right + 2, top - 2, right + 2, top - 2);
-		fontSheet.drawFrame(g, fontSheet.frameCount - 2, 0, left, top);
-		fontSheet.drawFrame(g, fontSheet.frameCount - 1, 0, right, bottom);
+		decorSheet.drawFrame(g, decorSheet.frameCount - 2, 0, left, top);
+		decorSheet.drawFrame(g, decorSheet.frameCount - 1, 0, right, bottom);
 	}
 
 	/**
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawFrame(g, 7, 132, 168, 177, true);
 			drawFrame(g, 12, 137, 26, 156, false);
 			if (scriptArg1[command] >= 0) {
-				fontSheet.drawFrame(g, scriptArg1[command], 0, 12, 137);
+				decorSheet.drawFrame(g, scriptArg1[command], 0, 12, 137);
 			}
 			g.setColor(0x663300);
 			if (page.length() <= 8) {
@@ -1548,14 +1548,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void drawBackground(Graphics g) throws Exception {
 		g.setColor(0xEEDDCC);
 		g.fillRect(0, 0, 176, 182);
-		int frame = fontSheet.frameCount - 5;
-		fontSheet.loadFrame(frame, 0);
-		fontSheet.drawFrame(g, frame, 0, 56, 0);
-		fontSheet.drawFrame(g, frame, 0, -8, 0);
-		fontSheet.drawFrame(g, frame, 0, 120, 0);
-		fontSheet.drawFrame(g, frame, 0, 56, 168);
-		fontSheet.drawFrame(g, frame, 0, -8, 168);
-		fontSheet.drawFrame(g, frame, 0, 120, 168);
+		int frame = decorSheet.frameCount - 5;
+		decorSheet.loadFrame(frame, 0);
+		decorSheet.drawFrame(g, frame, 0, 56, 0);
+		decorSheet.drawFrame(g, frame, 0, -8, 0);
+		decorSheet.drawFrame(g, frame, 0, 120, 0);
+		decorSheet.drawFrame(g, frame, 0, 56, 168);
+		decorSheet.drawFrame(g, frame, 0, -8, 168);
+		decorSheet.drawFrame(g, frame, 0, 120, 168);
 	}
 
 	private static final void paintGame(Graphics g) throws Exception {
@@ -1579,10 +1579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bar = (108 - transitionTimer) / 2;
 		g.fillRect(0, 0, 176, 48 + bar);
 		g.fillRect(0, 156 - bar, 176, 182);
-		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 0, 40 + bar);
-		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 128, 40 + bar);
-		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 0, 156 - bar);
-		fontSheet.drawFrame(g, fontSheet.frameCount - 4, 0, 128, 156 - bar);
+		decorSheet.drawFrame(g, decorSheet.frameCount - 4, 0, 0, 40 + bar);
+		decorSheet.drawFrame(g, decorSheet.frameCount - 4, 0, 128, 40 + bar);
+		decorSheet.drawFrame(g, decorSheet.frameCount - 4, 0, 0, 156 - bar);
+		decorSheet.drawFrame(g, decorSheet.frameCount - 4, 0, 128, 156 - bar);
 		if (activeTrigger != -1) {
 			drawScriptText(g);
 		}

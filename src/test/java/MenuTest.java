@@ -20,8 +20,8 @@ public class MenuTest extends GameDriver
 	public void startUpPassesTheSplashAndLoadsTheSheets() throws Exception
 	{
 		assertTrue(canvas.loaded);
-		assertEquals(44, GameCanvas.uiSheet.frameCount);
-		assertEquals(13, GameCanvas.fontSheet.frameCount);
+		assertEquals(44, GameCanvas.playerSheet.frameCount);
+		assertEquals(13, GameCanvas.decorSheet.frameCount);
 		assertEquals(2, GameCanvas.screen);
 		assertPainted();
 	}
