@@ -16,17 +16,17 @@ public final class Actor
 	boolean alive;
 	int level;
 	int life;
-	int reach;
+	int damage;
 	int anchorX;
 	int anchorY;
-	boolean boss = false;
+	boolean awake = false;
 	int maxLife;
 	byte state;
 	byte rank;
 	byte facing;
 	byte lastFacing;
 	byte tier;
-	byte drawOffset;
+	byte palette;
 	int variant;
 	boolean toggle;
 
@@ -39,9 +39,9 @@ public final class Actor
 		this.y = 0;
 		this.facing = 0;
 		this.state = 1;
-		// Kind 27 gives drawOffset 1 and rank 7/4+1 = 2. For non-negative kinds, rank is always 1
+		// Kind 27 gives palette 1 and rank 7/4+1 = 2. For non-negative kinds, rank is always 1
 		// to 5.
-		this.drawOffset = (byte)(this.kind / 20);
+		this.palette = (byte)(this.kind / 20);
 		this.rank = (byte)((this.kind % 20) / 4 + 1);
 		this.life = 100;
 		this.maxLife = 100;
@@ -59,23 +59,23 @@ public final class Actor
 
 	final void initStats()
 	{
-		byte[] reachTable =
+		byte[] damageTable =
 		{ 4, 9, 15, 22, 30 };
 		byte[] lifeTable =
 		{ 20, 30, 40, 55, 75, 127 };
 		// Level 3 gives life 55, which becomes 33 on difficulty 0 and 91 on difficulty 2. maxLife
 		// is set only after scaling, so a unit starts at full life.
 		this.life = lifeTable[this.level % 6];
-		this.reach = reachTable[this.typeIndex % 5];
+		this.damage = damageTable[this.typeIndex % 5];
 		if (GameCanvas.difficulty == 0)
 		{
 			this.life = this.life * 3 / 5;
-			this.reach = this.reach * 3 / 4;
+			this.damage = this.damage * 3 / 4;
 		}
 		if (GameCanvas.difficulty == 2)
 		{
 			this.life = this.life * 5 / 3;
-			this.reach = this.reach * 3 / 2;
+			this.damage = this.damage * 3 / 2;
 		}
 		this.maxLife = this.life;
 		// For a non-negative typeIndex this yields facing 0 to 3, the range DIRECTIONS and the
@@ -84,7 +84,7 @@ public final class Actor
 		this.lastFacing = this.facing;
 		this.tier = (byte)(this.level / 6 + 1);
 		if (this.rank == 4)
-			this.boss = true;
+			this.awake = true;
 	}
 
 	final void update(byte command) throws Exception
@@ -226,44 +226,44 @@ public final class Actor
 		}
 		else if (this.kind > 0)
 		{
-			// This is the number of frames per facing. A unit is drawn as a body, a rank layer (1
-			// + rank*3) and a weapon layer (kind % 4), each shifted by facing*b. With 40 frames b
-			// is 10, and facing 1 with rank 2 puts the rank layer at 17.
-			byte b = (byte)(GameCanvas.soldierSheet.frameCount / 4);
+			// A unit is drawn as a body, a rank layer (1 + rank*3) and a weapon layer (kind % 4),
+			// each shifted by facing*framesPerFacing. With 40 frames framesPerFacing is 10, and
+			// facing 1 with rank 2 puts the rank layer at 17.
+			byte framesPerFacing = (byte)(GameCanvas.soldierSheet.frameCount / 4);
 			byte[] weaponOffsets;
 			switch (this.state)
 			{
 			case -2:
-				GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
-				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
-				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 5 + this.facing * framesPerFacing, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * framesPerFacing, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, GameCanvas.soldierSheet.columns - 1, screenX, screenY - 1);
 				break;
 			case -1:
 				if (this.rank == 4)
 				{
-					GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + 5 - 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 5 + this.facing * framesPerFacing, 0, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + 5 - 3 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
 				}
 				else
 				{
-					GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 5 + this.facing * framesPerFacing, 0, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
 				}
 				break;
 			case 1:
-				GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 5 + this.facing * framesPerFacing, 0, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
 				break;
 			case 0:
 			case 2:
-				// Step poses use body frame b-4 for state 0 and b-3 for state 2, without the
-				// one-pixel lift.
-				GameCanvas.soldierSheet.drawFrame(g, this.state / 2 + (b - 4) + this.facing * b, 0, screenX, screenY);
-				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * b, this.drawOffset, screenX, screenY);
-				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY);
+				// Step poses use body frame framesPerFacing-4 for state 0 and framesPerFacing-3 for
+				// state 2, without the one-pixel lift.
+				GameCanvas.soldierSheet.drawFrame(g, this.state / 2 + (framesPerFacing - 4) + this.facing * framesPerFacing, 0, screenX, screenY);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.facing * framesPerFacing, this.palette, screenX, screenY);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX, screenY);
 				break;
 			case 3:
 			case 4:
@@ -276,29 +276,29 @@ public final class Actor
 				{ 8, 7, 9, -2, -4, -1 };
 				if (this.rank == 1)
 				{
-					GameCanvas.soldierSheet.drawFrame(g, b - 3 + this.facing * b, 0, screenX, screenY);
-					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * b, this.drawOffset, screenX, screenY);
-					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2 + 1)]);
+					GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 3 + this.facing * framesPerFacing, 0, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * framesPerFacing, this.palette, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(this.facing * 6 + (this.state - 3) * 2 + 1)]);
 				}
 				else if (this.rank == 2)
 				{
 					// The body takes rankTwoFrames entries 3 to 5 by state, and the rank layer
 					// takes entries 0 to 2 by state - 3.
-					GameCanvas.soldierSheet.drawFrame(g, b + rankTwoFrames[this.state] + this.facing * b, 0, screenX, screenY);
-					GameCanvas.soldierSheet.drawFrame(g, rankTwoFrames[(this.state - 3)] + this.facing * b, this.drawOffset, screenX, screenY);
-					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2 + 1)]);
+					GameCanvas.soldierSheet.drawFrame(g, framesPerFacing + rankTwoFrames[this.state] + this.facing * framesPerFacing, 0, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, rankTwoFrames[(this.state - 3)] + this.facing * framesPerFacing, this.palette, screenX, screenY);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2)], screenY + weaponOffsets[(4 * 6 + this.facing * 6 + (this.state - 3) * 2 + 1)]);
 				}
 				else
 				{
-					GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 5 + this.facing * framesPerFacing, 0, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + this.state - 3 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
+					GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
 				}
 				break;
 			case 10:
-				GameCanvas.soldierSheet.drawFrame(g, b - 5 + this.facing * b, 0, screenX, screenY - 1);
-				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + 1 + this.facing * b, this.drawOffset, screenX, screenY - 1);
-				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * b, this.drawOffset, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, framesPerFacing - 5 + this.facing * framesPerFacing, 0, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, 1 + this.rank * 3 + 1 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
+				GameCanvas.soldierSheet.drawFrame(g, this.kind % 4 + this.facing * framesPerFacing, this.palette, screenX, screenY - 1);
 				break;
 			}
 		}

@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static final boolean spawnEffect(int xocr, int yocr, byte direction, int reach) {
+	private static final boolean spawnEffect(int xocr, int yocr, byte direction, int damage) {
 		int next = 0;
 		boolean found = false;
 		while (next < 20) {
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		effects[next].alive = true;
 		effects[next].life = 6;
-		effects[next].reach = reach;
+		effects[next].damage = damage;
 		effects[next].facing = direction;
 		effects[next].x = xocr;
 		effects[next].y = yocr;
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (units[i].kind > 0 && units[i].alive) {
 						units[i].update((byte) decideMove(units[i]));
 						if (units[i].rank == 4 && units[i].state == 5) {
-							spawnEffect(units[i].x, units[i].y, units[i].facing, units[i].reach);
+							spawnEffect(units[i].x, units[i].y, units[i].facing, units[i].damage);
 						}
 					}
 				}
@@ -1735,21 +1735,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 		}
 
-		if (!user.boss) {
+		if (!user.awake) {
 			if (user.rank == 4) {
-				user.boss = true;
+				user.awake = true;
 			}
 			// A unit wakes up when it is rank 4 or when the player comes within tier + 1 cells on
 			// both axes. Nothing here puts it back to sleep. Some kinds get tier 120 when they
 			// wake, which removes the anchor limit in practice.
 			if (Math.abs(user.x - units[0].x) <= user.tier + 1 && Math.abs(user.y - units[0].y) <= user.tier + 1) {
-				user.boss = true;
+				user.awake = true;
 				if (user.kind == 20 || user.kind == 28 || user.kind == 99 || user.kind == 84) {
 					user.tier = 120;
 				}
 			}
 		}
-		if (!user.boss) {
+		if (!user.awake) {
 			return -1;
 		}
 
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (units[i].state == 5 && units[0].state != -2) {
 						actor = units[0];
 						actor.state = -2;
-						actor.life -= units[i].reach;
+						actor.life -= units[i].damage;
 
 						// With pickup set to true, the player can be knocked onto a cell holding a
 						// health item. The grid hand-off works as in the player's attack.
@@ -2070,14 +2070,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A player standing still on the projectile's cell is always hit.
 					if (source.x == units[0].lastX && source.y == units[0].lastY) {
 						units[0].state = -2;
-						units[0].life -= effects[i].reach;
+						units[0].life -= effects[i].damage;
 						effects[i].alive = false;
 					} else if (source.facing == units[0].facing || source.facing == 3 - units[0].facing) {
 						// A player moving along the projectile's axis is hit unless the
 						// projectile's next cell is the one the player just left.
 						if (source.x + DIRECTIONS[source.facing][0] != units[0].lastX || source.y + DIRECTIONS[source.facing][1] != units[0].lastY) {
 							units[0].state = -2;
-							units[0].life -= effects[i].reach;
+							units[0].life -= effects[i].damage;
 							effects[i].alive = false;
 						}
 					}

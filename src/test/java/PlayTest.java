@@ -110,7 +110,7 @@ public class PlayTest extends GameDriver
 	{
 		placeBandit(6, 3, 2);
 		waitFor(() -> player.life < 100, 2000);
-		assertEquals(100 - bandit.reach, player.life);
+		assertEquals(100 - bandit.damage, player.life);
 		assertEquals(4, player.x);
 		assertEquals(1, player.facing);
 	}

@@ -78,7 +78,7 @@ public class ScriptTest extends GameDriver
 		sync();
 		put(player, 8, 2, 1);
 		waitFor(() -> player.life < 100, 4000);
-		assertEquals(100 - luBu.reach, player.life);
+		assertEquals(100 - luBu.damage, player.life);
 		assertEquals(8, player.x);
 	}
 
