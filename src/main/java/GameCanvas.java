@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String formatText(String text) {
 		// Replaces every token. difficulty must be in 0 to 2.
 		while (text.indexOf("%h%") > -1) {
-			text = text.substring(0, text.indexOf("%h%")) + toggleNames[textOn ? 1 : 0] + text.substring(text.indexOf("%h%") + 3);
+			text = text.substring(0, text.indexOf("%h%")) + toggleNames[healthBarsOn ? 1 : 0] + text.substring(text.indexOf("%h%") + 3);
 		}
 		while (text.indexOf("%l%") > -1) {
 			text = text.substring(0, text.indexOf("%l%")) + difficultyNames[difficulty] + text.substring(text.indexOf("%l%") + 3);
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static final boolean spawnEffect(int xocr, int yocr, byte direction, int damage) {
+	private static final boolean spawnEffect(int x, int y, byte direction, int damage) {
 		int next = 0;
 		boolean found = false;
 		while (next < 20) {
@@ -614,10 +614,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effects[next].life = 6;
 		effects[next].damage = damage;
 		effects[next].facing = direction;
-		effects[next].x = xocr;
-		effects[next].y = yocr;
-		effects[next].lastX = xocr;
-		effects[next].lastY = yocr;
+		effects[next].x = x;
+		effects[next].y = y;
+		effects[next].lastX = x;
+		effects[next].lastY = y;
 		// Derived from direction. Direction 2 gives variant -3 and kind -102.
 		effects[next].variant = -direction - 1;
 		effects[next].kind = -100 - direction;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textStart = null;
 		textEnd = null;
 		textData = null;
-		decorSheet.loadAllFrames();
+		decorSheet.clearAllFrames();
 		soldierSheet = null;
 		itemSheet = null;
 		System.gc();
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int ii = 0; ii < units.length; ii++) {
-			centerOnUnit(units[ii]);
+			toTileCoords(units[ii]);
 			if (units[ii].alive) {
 				unitGrid[tileX][tileY] = (short) ii;
 			}
@@ -754,12 +754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actionArg4[i] = f.readByte();
 		}
 		// Script commands
-		conditionCount = f.readByte();
+		scriptCount = f.readByte();
 		int s2size = f.readByte();
 		int s3size = f.readByte();
 		int s4size = f.readByte();
-		scriptOp = new byte[conditionCount];
-		scriptArg1 = new byte[conditionCount];
+		scriptOp = new byte[scriptCount];
+		scriptArg1 = new byte[scriptCount];
 		if (s2size > 0)
 			scriptArg2 = new byte[s2size];
 		if (s3size > 0)
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (s4size > 0)
 			scriptArg4 = new byte[s4size];
 
-		for (byte i = 0; i < conditionCount; i++) {
+		for (byte i = 0; i < scriptCount; i++) {
 			scriptOp[i] = f.readByte();
 			if (scriptOp[i] != 1 && scriptOp[i] != 16) { // these ops carry no first argument
 				scriptArg1[i] = f.readByte();
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		turnCounter = 0;
 		mode = 0;
 		activeTrigger = -1;
-		playerTurn = true;
+		firstTurn = true;
 		// Drops this frame for the level. drawBackground reloads it each time it runs, and
 		// unloadLevel restores all frames.
 		decorSheet.clearFrame(decorSheet.frameCount - 5, 0);
@@ -1033,17 +1033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int currentLevel;
 	static Image[] tileImages;
 
-	static boolean playerMoved = false, levelWon;
+	static boolean talkPressed = false, levelWon;
 
 	// Health bar display toggle
-	static boolean textOn = true;
+	static boolean healthBarsOn = true;
 	// True until the first turn of a level has been processed
-	static boolean playerTurn;
+	static boolean firstTurn;
 
 	static int loadPercent;
 	// In-game mode: 0 playing, 1 paused, 2 loading, 3 level ended
 	static byte mode;
-	static byte dialogCursor = 0;
+	static byte pauseCursor = 0;
 	static Actor[] units;
 	static Actor[] effects;
 	static SpriteSheet playerSheet, soldierSheet, decorSheet, itemSheet;
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte textPage;
 	static byte triggerCount;
 	static byte actionCount;
-	static byte conditionCount;
+	static byte scriptCount;
 	static byte textCount;
 	static byte[][] actionConds;
 	static byte[][] triggerScripts;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short[] textEnd;
 	static String textData;
 
-	private final void handleGameInput(int keyLast, int keyPressed) throws Exception {
+	private final void handleGameInput(int keyLast, int keysHeld) throws Exception {
 		switch (mode) {
 		case 1:
 			switch (keyLast) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 10:
 			case 12:
-				switch (dialogCursor) {
+				switch (pauseCursor) {
 				case 0:
 					mode = 0;
 					break;
@@ -1088,20 +1088,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screen = 2;
 					break;
 				case 2:
-					textOn = !textOn;
+					healthBarsOn = !healthBarsOn;
 					break;
 				}
 				break;
 			case 2:
 			case 4:
-				if (--dialogCursor < 0) {
-					dialogCursor = (byte) (pauseMenuItems.length - 1);
+				if (--pauseCursor < 0) {
+					pauseCursor = (byte) (pauseMenuItems.length - 1);
 				}
 				break;
 			case 8:
 			case 6:
-				if (++dialogCursor > pauseMenuItems.length - 1) {
-					dialogCursor = 0;
+				if (++pauseCursor > pauseMenuItems.length - 1) {
+					pauseCursor = 0;
 				}
 				break;
 			}
@@ -1144,33 +1144,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			if (keyLast == 11) {
 				mode = 1;
-				dialogCursor = 0;
+				pauseCursor = 0;
 				return;
 			}
 			if (keyLast == 0) {
-				textOn = !textOn;
+				healthBarsOn = !healthBarsOn;
 			}
 			// Player input
 			if (activeTrigger < 0) {
 				int direction = -1;
 				// Later checks override earlier ones. Down beats right, left and up, and keys 1
 				// and 3 (values 4 and 5) beat all movement.
-				if (isBitSet(keyPressed, 2)) {
+				if (isBitSet(keysHeld, 2)) {
 					direction = 3;
 				}
-				if (isBitSet(keyPressed, 4)) {
+				if (isBitSet(keysHeld, 4)) {
 					direction = 2;
 				}
-				if (isBitSet(keyPressed, 6)) {
+				if (isBitSet(keysHeld, 6)) {
 					direction = 1;
 				}
-				if (isBitSet(keyPressed, 8)) {
+				if (isBitSet(keysHeld, 8)) {
 					direction = 0;
 				}
-				if (isBitSet(keyPressed, 1)) {
+				if (isBitSet(keysHeld, 1)) {
 					direction = 4;
 				}
-				if (isBitSet(keyPressed, 3)) {
+				if (isBitSet(keysHeld, 3)) {
 					direction = 5;
 				}
 				units[0].update((byte) direction);
@@ -1188,10 +1188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						effects[i].update((byte) -1);
 					}
 				}
-				playerMoved = keyLast == 5 || keyLast == 12;
+				talkPressed = keyLast == 5 || keyLast == 12;
 				resolveCombat();
 				checkTriggers();
-				playerTurn = false;
+				firstTurn = false;
 				if (units[0].life <= 0) {
 					mode = 3;
 					levelWon = false;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets tileX/tileY to the grid cell of the given actor
-	public static final void centerOnUnit(Actor a) {
+	public static final void toTileCoords(Actor a) {
 		toTileCoords(a.x, a.y);
 	}
 
@@ -1247,48 +1247,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Checks whether all conditions of the given trigger hold; triggers only fire
 	 * while the player is not moving between cells.
 	 */
-	private static final boolean checkTriggerConditions(byte item) throws Exception {
-		int keyX = units[0].x;
-		int keyY = units[0].y;
+	private static final boolean checkTriggerConditions(byte trigger) throws Exception {
+		int playerX = units[0].x;
+		int playerY = units[0].y;
 		// Triggers are checked only while the player is at rest, meaning x and y equal lastX and
 		// lastY.
-		if (units[0].lastX != keyX || units[0].lastY != keyY) {
+		if (units[0].lastX != playerX || units[0].lastY != playerY) {
 			return false;
 		}
-		for (byte j = 0; j < actionConds[item].length; j++) {
-			byte traj = actionConds[item][j];
-			switch (actionType[traj]) {
+		for (byte j = 0; j < actionConds[trigger].length; j++) {
+			byte condition = actionConds[trigger][j];
+			switch (actionType[condition]) {
 			case 1:
 				// Type 1 returns at once, so any conditions listed after it are never checked.
-				return playerTurn;
+				return firstTurn;
 			case 2:
 				// The rectangle is inclusive: x from arg1 to arg3, y from arg2 to arg4.
-				if (keyX > actionArg3[traj] || keyX < actionArg1[traj] || keyY > actionArg4[traj] || keyY < actionArg2[traj]) {
+				if (playerX > actionArg3[condition] || playerX < actionArg1[condition] || playerY > actionArg4[condition] || playerY < actionArg2[condition]) {
 					return false;
 				}
 				break;
 			case 3:
-				if (!playerMoved) {
+				if (!talkPressed) {
 					return false;
 				}
 				// The player must have pressed key 5 or 12 this turn while facing cell (arg1,
 				// arg2).
-				if (keyX + DIRECTIONS[units[0].facing][0] != actionArg1[traj]) {
+				if (playerX + DIRECTIONS[units[0].facing][0] != actionArg1[condition]) {
 					return false;
 				}
-				if (keyY + DIRECTIONS[units[0].facing][1] != actionArg2[traj]) {
+				if (playerY + DIRECTIONS[units[0].facing][1] != actionArg2[condition]) {
 					return false;
 				}
 				break;
 			case 4:
 				// Passes when the flag matches arg2 > 0. A missing type falls through and counts
 				// as met.
-				if (flags[actionArg1[traj]] != actionArg2[traj] > 0) {
+				if (flags[actionArg1[condition]] != actionArg2[condition] > 0) {
 					return false;
 				}
 				break;
 			case 5:
-				if (units[actionArg1[traj]].alive) {
+				if (units[actionArg1[condition]].alive) {
 					return false;
 				}
 				break;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawMap(g);
 		drawUnits(g);
-		if (activeTrigger == -1 && textOn) {
+		if (activeTrigger == -1 && healthBarsOn) {
 			drawHealthBars(g);
 		}
 		// Black bars that open while the transition timer runs down
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x774411);
 			g.drawLine(28, top + i * 25 - 1, 147, top + i * 25 - 1);
 			g.drawString(formatText(pauseMenuItems[i]), 88, top + i * 25 + 2, Graphics.HCENTER | Graphics.TOP);
-			if (i == dialogCursor) {
+			if (i == pauseCursor) {
 				g.setColor(0xBBAA99);
 				g.fillRect(28, top + i * 25, 120, 24);
 				g.setColor(0x990000);
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and y=2: px = (2+2)*15/2 = 30 and py = (6+6)*15/4 = 45.
 		int px = (player.x - player.y + player.lastX - player.lastY) * 15 / 2;
 		int py = (player.x + player.y + player.lastX + player.lastY) * 15 / 4;
-		centerOnUnit(units[0]);
+		toTileCoords(units[0]);
 		Graphics buffer = bufferImage.getGraphics();
 		int viewX = px - 87 - 2;
 		int viewY = py - 110 + 48;
@@ -1705,10 +1705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Despite the name, this is a quarter turn around the cycle 0 -> 1 -> 3 -> 2 -> 0. For
-	 * example, facing 0 (0,+1) becomes facing 1 (+1,0). The reverse of d is 3 - d.
+	 * A quarter turn around the cycle 0 -> 1 -> 3 -> 2 -> 0. For example, facing 0 (0,+1) becomes
+	 * facing 1 (+1,0). The reverse of d is 3 - d.
 	 */
-	private static int oppositeDirection(int d) {
+	private static int quarterTurn(int d) {
 		switch (d) {
 		case 0:
 			return 1;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return dirChosen1;
 				}
 
-				int op = oppositeDirection(dirChosen1);
+				int op = quarterTurn(dirChosen1);
 				if (isTileFree(user.x + DIRECTIONS[op][0], user.y + DIRECTIONS[op][1], false)) {
 					return op;
 				}
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return op2;
 				}
 
-				int op3 = oppositeDirection(op2);
+				int op3 = quarterTurn(op2);
 				if (isTileFree(user.x + DIRECTIONS[op3][0], user.y + DIRECTIONS[op3][1], false)) {
 					return op3;
 				}
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return dirChosen1;
 				}
 
-				int op = oppositeDirection(dirChosen1);
+				int op = quarterTurn(dirChosen1);
 				if (isTileFree(user.x + DIRECTIONS[op][0], user.y + DIRECTIONS[op][1], false)) {
 					return op;
 				}
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return op2;
 				}
 
-				return oppositeDirection(op2);
+				return quarterTurn(op2);
 			} else {
 				if (isTileFree(user.x + DIRECTIONS[dirChosen1][0], user.y + DIRECTIONS[dirChosen1][1], false)) {
 					return dirChosen1;
@@ -1962,12 +1962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						opponent.state = -2;
 						opponent.life -= 15;
 						// Order matters here. isTileFree leaves tileX/tileY on the landing cell,
-						// so the next line writes opponent.variant there. centerOnUnit then moves
+						// so the next line writes opponent.variant there. toTileCoords then moves
 						// tileX/tileY back to the opponent's old cell so that cell can be cleared.
 						// Any call that touches tileX/tileY between these lines corrupts unitGrid.
 						if (opponent.rank != 4 && isTileFree(units[0].x + DIRECTIONS[units[0].facing][0] * 2, units[0].y + DIRECTIONS[units[0].facing][1] * 2, false)) {
 							unitGrid[tileX][tileY] = (short) opponent.variant;
-							centerOnUnit(opponent);
+							toTileCoords(opponent);
 							unitGrid[tileX][tileY] = -1;
 							opponent.lastX = opponent.x;
 							opponent.lastY = opponent.y;
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Striking a kind -3 unit turns it into a health item.
 				if (opponent.kind == -3 && opponent.alive) {
 					opponent.kind = -2;
-					centerOnUnit(opponent);
+					toTileCoords(opponent);
 				}
 			}
 
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// pushed one cell along the player's facing from its own position.
 							if (opponent.rank != 4 && isTileFree(opponent.x + DIRECTIONS[units[0].facing][0], opponent.y + DIRECTIONS[units[0].facing][1], false)) {
 								unitGrid[tileX][tileY] = (short) opponent.variant;
-								centerOnUnit(opponent);
+								toTileCoords(opponent);
 								unitGrid[tileX][tileY] = -1;
 								opponent.lastX = opponent.x;
 								opponent.lastY = opponent.y;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// health item. The grid hand-off works as in the player's attack.
 						if (isTileFree(actor.x + DIRECTIONS[units[i].facing][0], actor.y + DIRECTIONS[units[i].facing][1], true)) {
 							unitGrid[tileX][tileY] = (short) actor.variant;
-							centerOnUnit(actor);
+							toTileCoords(actor);
 							unitGrid[tileX][tileY] = -1;
 							actor.x += DIRECTIONS[units[i].facing][0];
 							actor.y += DIRECTIONS[units[i].facing][1];

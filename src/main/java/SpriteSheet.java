@@ -39,10 +39,9 @@ public final class SpriteSheet
 		this.images[(frame * this.columns + column)] = Image.createImage(png, 0, png.length);
 	}
 
-	final void loadAllFrames() throws Exception
+	final void clearAllFrames() throws Exception
 	{
-		// This only clears the cache, and drawFrame then rebuilds frames on demand while data is
-		// held.
+		// drawFrame then rebuilds frames on demand while data is held.
 		for (byte frame = 0; frame < this.frameCount; frame++)
 			for (byte column = 0; column < this.columns; column++)
 				clearFrame(frame, column);

@@ -143,7 +143,7 @@ public abstract class GameDriver
 	static void toMainMenu() throws Exception
 	{
 		press(SOFT1);
-		while (GameCanvas.dialogCursor != 1)
+		while (GameCanvas.pauseCursor != 1)
 			press(DOWN);
 		press(SELECT);
 		assertEquals(2, GameCanvas.screen);

@@ -152,14 +152,14 @@ public class PlayTest extends GameDriver
 	{
 		finishScript();
 		press(num(0));
-		assertFalse(GameCanvas.textOn);
+		assertFalse(GameCanvas.healthBarsOn);
 		press(SOFT1);
 		assertEquals(1, GameCanvas.mode);
 		press(UP);
-		assertEquals(2, GameCanvas.dialogCursor);
+		assertEquals(2, GameCanvas.pauseCursor);
 		assertEquals("生命显示：关", formatText(GameCanvas.pauseMenuItems[2]));
 		press(SELECT);
-		assertTrue(GameCanvas.textOn);
+		assertTrue(GameCanvas.healthBarsOn);
 		press(DOWN);
 		press(SELECT);
 		assertEquals(0, GameCanvas.mode);
