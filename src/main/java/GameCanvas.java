@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameMidlet midlet; // Reference to the parent MIDlet for exit handling
 
 	// Font and chapter label parts
-	static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+	static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static final String[] chapterNames = { "第", "章", "一二三四五六七八" };
 
 	// UI and menu text
@@ -271,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 			case 4:
 				if (--menuCursor < 0) {
-					menuCursor = (byte) (mainMenuItems.length - 1);
+					menuCursor = mainMenuItems.length - 1;
 				}
 				break;
 			}
@@ -671,8 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mode = 2;
 		repaintNow();
 		saveProgress((byte) level);
-		InputStream mStream = getClass().getResourceAsStream("z.png");
-		DataInputStream f = new DataInputStream(mStream);
+		DataInputStream f = new DataInputStream(getClass().getResourceAsStream("z.png"));
 		// Chapters are stored back to back, each prefixed with its short length. Skipping `level`
 		// of them reaches the wanted one.
 		for (int z = 0; z < level; z++) {
@@ -850,15 +848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		w = m.getWidth();
 		th = m.getHeight();
 		int tcount = (w / 12) * (th / 12);
-		tileImages = null;
 		tileImages = new Image[tcount];
 		loadPercent = 35;
 		repaintNow();
-		boolean load = false;
 		boolean[] tileUsed = new boolean[tcount];
-		for (int i = 0; i < tileUsed.length; i++) {
-			tileUsed[i] = load;
-		}
 		for (int i = 0; i < mapRows; i++) {
 			for (int j = 0; j < mapCols; j++) {
 				tileUsed[Math.abs(mapTiles[j][i])] = true;
@@ -885,11 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemSheet = new SpriteSheet(f);
 		loadPercent = 50;
 		repaintNow();
-		load = false;
 		boolean[] unitLoaded = new boolean[itemSheet.frameCount];
-		for (int i = 0; i < unitLoaded.length; i++) {
-			unitLoaded[i] = load;
-		}
 		// Frame 2 and the last four frames are always needed. Each unit with a negative kind also
 		// needs frame -kind.
 		unitLoaded[2] = true;
@@ -915,15 +904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		f.close();
 		loadPercent = 70;
 		repaintNow();
-		load = false;
 		// The soldier sheet is four equal blocks of frameCount / 4 rows. Every selected entry is
 		// loaded from all four blocks at once.
 		boolean[][] tileLoaded = new boolean[soldierSheet.frameCount / 4][soldierSheet.columns];
-		for (int ii = 0; ii < soldierSheet.frameCount / 4; ii++) {
-			for (int ij = 0; ij < soldierSheet.columns; ij++) {
-				tileLoaded[ii][ij] = load;
-			}
-		}
 		tileLoaded[soldierSheet.frameCount / 4 - 5][0] = true;
 		tileLoaded[soldierSheet.frameCount / 4 - 4][0] = true;
 		tileLoaded[soldierSheet.frameCount / 4 - 3][0] = true;
@@ -933,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				units[i].initStats();
 				// Stationary units below rank 4 count as not special and load only their base
 				// rows.
-				boolean special = (units[i].typeIndex / 20 == 4) && (units[i].rank != 4) ? false : true;
+				boolean special = !((units[i].typeIndex / 20 == 4) && (units[i].rank != 4));
 				int index = units[i].kind;
 				int type = index / 20;
 				if (special)
@@ -1361,8 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (activeTrigger >= 0) {
 			return;
 		}
-		byte count = this.triggerCount;
-		for (byte i = 0; i < count; i++) {
+		for (byte i = 0; i < triggerCount; i++) {
 			if (triggerState[i] < 0) {
 				continue;
 			}
@@ -1410,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (mapTiles[tileX][tileY] < 0) {
 			return false;
 		} else if (unitGrid[tileX][tileY] >= 0) {
-			if (Math.abs(pickup ? 1 : 0) > 0) {
+			if (pickup) {
 				if (units[unitGrid[tileX][tileY]].kind == -2) {
 					return true;
 				} else {
@@ -1794,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (randomInt(10) < 6) {
 						return i;
 					}
-				} else if (user.x + DIRECTIONS[i][0] * 2 == units[0].x && (user.y + (DIRECTIONS)[i][1] * 2 == units[0].y)) {
+				} else if (user.x + DIRECTIONS[i][0] * 2 == units[0].x && (user.y + DIRECTIONS[i][1] * 2 == units[0].y)) {
 					if (randomInt(10) < 2) {
 						return i;
 					}
@@ -2021,9 +2003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (units[0].state == 8) {
 			// This attack reaches two cells ahead unless the cell in between holds a unit with
 			// kind <= 0.
-			boolean canReach = (opponent = unitAt(units[0].x + DIRECTIONS[units[0].facing][0], units[0].y + DIRECTIONS[units[0].facing][1])) == null ? true : false;
+			boolean canReach = (opponent = unitAt(units[0].x + DIRECTIONS[units[0].facing][0], units[0].y + DIRECTIONS[units[0].facing][1])) == null;
 			if (!canReach) {
-				canReach = opponent.kind > 0 ? true : false;
+				canReach = opponent.kind > 0;
 			}
 			if (canReach) {
 				if ((opponent = unitAt(units[0].x + DIRECTIONS[units[0].facing][0] * 2, units[0].y + DIRECTIONS[units[0].facing][1] * 2)) != null) {

@@ -92,10 +92,10 @@ public final class SpriteSheet
 		int drawY;
 		if (this.data == null)
 		{
-			// Skips frames lying wholly outside 0..175 by 0..203. Anchor 20 is TOP|LEFT.
+			// Skips frames lying wholly outside 0..175 by 0..203.
 			if ((screenX + this.offsets[(frame * 2)] > 175) || (screenY + this.offsets[(frame * 2 + 1)] > 203) || (screenX + this.offsets[(frame * 2)] + this.images[(frame * this.columns + column)].getWidth() <= 0) || (screenY + this.offsets[(frame * 2 + 1)] + this.images[(frame * this.columns + column)].getHeight() <= 0))
 				return;
-			g.drawImage(this.images[(frame * this.columns + column)], screenX + this.offsets[(frame * 2)], screenY + this.offsets[(frame * 2 + 1)], 20);
+			g.drawImage(this.images[(frame * this.columns + column)], screenX + this.offsets[(frame * 2)], screenY + this.offsets[(frame * 2 + 1)], Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		drawX = screenX + this.data[(7 + 12 * frame + 3)];
@@ -106,13 +106,13 @@ public final class SpriteSheet
 			return;
 		if (this.images[(frame * this.columns + column)] != null)
 		{
-			g.drawImage(this.images[(frame * this.columns + column)], drawX, drawY, 20);
+			g.drawImage(this.images[(frame * this.columns + column)], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
 			// Uncached frames are rebuilt and decoded on every draw and are never stored.
-			byte[] png = buildFrameData((byte)frame, (byte)column);
-			g.drawImage(Image.createImage(png, 0, png.length), drawX, drawY, 20);
+			byte[] png = buildFrameData(frame, column);
+			g.drawImage(Image.createImage(png, 0, png.length), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
